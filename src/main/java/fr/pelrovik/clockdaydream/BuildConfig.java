@@ -1,0 +1,5 @@
+package fr.pelrovik.clockdaydream;
+
+public final class BuildConfig {
+  public static final boolean DEBUG = true;
+}
