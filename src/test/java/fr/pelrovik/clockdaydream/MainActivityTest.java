@@ -133,6 +133,15 @@ public class MainActivityTest {
     }
 
     @Test
+    public void theShownClockRedrawsItselfEachMinute() {
+        launch();
+        View clock = view(R.id.fcv_clock);
+        shadowOf(clock).clearWasInvalidated();
+        idle(60000);
+        assertTrue(shadowOf(clock).wasInvalidated());
+    }
+
+    @Test
     public void opensCentredOnTheFirstColourWhenNothingIsSaved() {
         launch();
         View screen = view(R.id.iv_background);
