@@ -58,7 +58,6 @@ public class FormClockView extends View {
      */
     public void setWidgetMode() {
         mWidgetMode = true;
-        removeCallbacks(mTicker);
     }
 
     @Override
