@@ -35,6 +35,7 @@ import org.robolectric.annotation.Config;
 import org.robolectric.annotation.GraphicsMode;
 
 import java.time.Duration;
+import java.util.Arrays;
 
 import fr.pelrovik.clockdaydream.host.Phone;
 import fr.pelrovik.clockdaydream.model.FormColor;
@@ -97,13 +98,8 @@ public class MainActivityTest {
         idle(500);
     }
 
-    private boolean shows(int... expected) {
-        for (int colour : expected) {
-            if (!colours(view(R.id.fcv_clock)).contains(colour)) {
-                return false;
-            }
-        }
-        return true;
+    private boolean shows(Integer... expected) {
+        return colours(view(R.id.fcv_clock)).containsAll(Arrays.asList(expected));
     }
 
     @Test
