@@ -175,6 +175,8 @@ public class ClockWallpaper extends WallpaperService {
         @Override
         public void onDestroy() {
             super.onDestroy();
+            PrefUtils.getSharedPreferences(getApplicationContext())
+                    .unregisterOnSharedPreferenceChangeListener(this);
             mHandler.removeCallbacks(mDrawCube);
         }
 

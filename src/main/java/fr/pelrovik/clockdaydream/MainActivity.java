@@ -505,9 +505,9 @@ public class MainActivity extends AppCompatActivity {
 
         //apply the new colors to the animated clock, which fades in over the current one
         if(color == null)
-            _clockAnimated.setColors(_pWallpaper.getLightMutedColor(Color.WHITE), _pWallpaper.getMutedColor(Color.GRAY), _pWallpaper.getDarkMutedColor(Color.BLACK));
+            _clockAnimated.setColors(dimClockColor(_pWallpaper.getLightMutedColor(Color.WHITE)), dimClockColor(_pWallpaper.getMutedColor(Color.GRAY)), dimClockColor(_pWallpaper.getDarkMutedColor(Color.BLACK)));
         else
-            _clockAnimated.setColors(color.formColor1, color.formcolor2, color.formColor3);
+            _clockAnimated.setColors(dimClockColor(color.formColor1), dimClockColor(color.formcolor2), dimClockColor(color.formColor3));
 
         //creates a simple fade animation
         AlphaAnimation a = new AlphaAnimation(0f, 1f);
@@ -523,9 +523,9 @@ public class MainActivity extends AppCompatActivity {
                 // Once the fade ends, the real clock takes the new colors and the overlay clock is
                 // hidden again.
                 if(color == null)
-                    _clock.setColors(_pWallpaper.getLightMutedColor(Color.WHITE), _pWallpaper.getMutedColor(Color.GRAY), _pWallpaper.getDarkMutedColor(Color.BLACK));
+                    _clock.setColors(dimClockColor(_pWallpaper.getLightMutedColor(Color.WHITE)), dimClockColor(_pWallpaper.getMutedColor(Color.GRAY)), dimClockColor(_pWallpaper.getDarkMutedColor(Color.BLACK)));
                 else
-                    _clock.setColors(color.formColor1, color.formcolor2, color.formColor3);
+                    _clock.setColors(dimClockColor(color.formColor1), dimClockColor(color.formcolor2), dimClockColor(color.formColor3));
                 _clockAnimated.setVisibility(View.INVISIBLE);
             }
 
@@ -537,6 +537,14 @@ public class MainActivity extends AppCompatActivity {
         //show animated clock and start the simple animation
         _clockAnimated.setVisibility(View.VISIBLE);
         _clockAnimated.startAnimation(a);
+    }
+
+    //darker color of clock, by the saved clock dim
+    private int dimClockColor(int color) {
+        float[] hsvColor = new float[3];
+        Color.colorToHSV(color, hsvColor);
+        hsvColor[2] = hsvColor[2] - ((hsvColor[2] * PrefUtils.GetInt(PrefUtils.PREF_DIM_CLOCK, getApplicationContext(), 0)) / 100f);
+        return Color.HSVToColor(hsvColor);
     }
 
     /**

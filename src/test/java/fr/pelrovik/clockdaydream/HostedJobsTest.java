@@ -5,6 +5,7 @@ import static fr.pelrovik.clockdaydream.Drawn.dim;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNotSame;
+import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertSame;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
@@ -118,6 +119,9 @@ public class HostedJobsTest {
         frame.eraseColor(0);
         shadowOf(Looper.getMainLooper()).idle();
         assertEquals(0, frame.getPixel(5, 5));
+        // Destroyed, it no longer rebuilds its views on preference changes.
+        PrefUtils.Set(PrefUtils.PREF_COLOR_INDEX, 2, app);
+        assertNull(((ClockWallpaper.ClockWallpaperEngine) engine).ivBackground.getBackground());
     }
 
     @Test

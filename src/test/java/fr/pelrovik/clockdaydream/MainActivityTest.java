@@ -165,6 +165,7 @@ public class MainActivityTest {
 
     @Test
     public void tappingAColourRowStoresItAndRecolours() {
+        PrefUtils.Set(PrefUtils.PREF_DIM_CLOCK, 30, app);
         launch();
         row(3).findViewById(R.id.fl_color).performClick();
         idle(1000);
@@ -173,7 +174,7 @@ public class MainActivityTest {
         assertTrue(marked(3));
         assertFalse(marked(1));
         assertEquals(colors[2].backgroundColor, ((ColorDrawable) view(R.id.iv_reveal_anim).getBackground()).getColor());
-        assertTrue(shows(colors[2].formColor1, colors[2].formcolor2, colors[2].formColor3));
+        assertTrue(shows(dim(colors[2].formColor1, 30), dim(colors[2].formcolor2, 30), dim(colors[2].formColor3, 30)));
         assertEquals(View.INVISIBLE, view(R.id.fcv_clock_anim).getVisibility());
     }
 
