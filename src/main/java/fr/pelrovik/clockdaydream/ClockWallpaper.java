@@ -55,7 +55,7 @@ public class ClockWallpaper extends WallpaperService {
     class ClockWallpaperEngine extends Engine
             implements SharedPreferences.OnSharedPreferenceChangeListener {
 
-        private final Runnable mDrawCube = new Runnable() {
+        private final Runnable mDrawFrame = new Runnable() {
             @Override
             public void run() {
                 drawFrame();
@@ -177,7 +177,7 @@ public class ClockWallpaper extends WallpaperService {
             super.onDestroy();
             PrefUtils.getSharedPreferences(getApplicationContext())
                     .unregisterOnSharedPreferenceChangeListener(this);
-            mHandler.removeCallbacks(mDrawCube);
+            mHandler.removeCallbacks(mDrawFrame);
         }
 
         @Override
@@ -187,7 +187,7 @@ public class ClockWallpaper extends WallpaperService {
             if (visible) {
                 drawFrame();
             } else {
-                mHandler.removeCallbacks(mDrawCube);
+                mHandler.removeCallbacks(mDrawFrame);
             }
 
         }
@@ -234,7 +234,7 @@ public class ClockWallpaper extends WallpaperService {
             super.onSurfaceDestroyed(holder);
             // Stops drawFrame from rescheduling itself after the surface is gone.
             mVisible = false;
-            mHandler.removeCallbacks(mDrawCube);
+            mHandler.removeCallbacks(mDrawFrame);
         }
 
         @Override
@@ -263,9 +263,9 @@ public class ClockWallpaper extends WallpaperService {
             }
 
             // Reschedule the next redraw
-            mHandler.removeCallbacks(mDrawCube);
+            mHandler.removeCallbacks(mDrawFrame);
             if (mVisible) {
-                mHandler.post(mDrawCube);
+                mHandler.post(mDrawFrame);
             }
         }
 
