@@ -102,7 +102,7 @@ public class ClockWallpaper extends WallpaperService {
                 formColor3 = palette.getDarkMutedColor(Color.BLACK);
             } else {
                 formColor1 = _colors[PrefUtils.GetInt(PrefUtils.PREF_COLOR_INDEX, getApplicationContext(), 0)].formColor1;
-                formColor2 = _colors[PrefUtils.GetInt(PrefUtils.PREF_COLOR_INDEX, getApplicationContext(), 0)].formcolor2;
+                formColor2 = _colors[PrefUtils.GetInt(PrefUtils.PREF_COLOR_INDEX, getApplicationContext(), 0)].formColor2;
                 formColor3 = _colors[PrefUtils.GetInt(PrefUtils.PREF_COLOR_INDEX, getApplicationContext(), 0)].formColor3;
             }
 
@@ -312,7 +312,7 @@ public class ClockWallpaper extends WallpaperService {
                 formColor3 = palette.getDarkMutedColor(Color.BLACK);
             } else {
                 formColor1 = _colors[PrefUtils.GetInt(PrefUtils.PREF_COLOR_INDEX, getApplicationContext(), 0)].formColor1;
-                formColor2 = _colors[PrefUtils.GetInt(PrefUtils.PREF_COLOR_INDEX, getApplicationContext(), 0)].formcolor2;
+                formColor2 = _colors[PrefUtils.GetInt(PrefUtils.PREF_COLOR_INDEX, getApplicationContext(), 0)].formColor2;
                 formColor3 = _colors[PrefUtils.GetInt(PrefUtils.PREF_COLOR_INDEX, getApplicationContext(), 0)].formColor3;
             }
 

@@ -99,7 +99,7 @@ public class DreamForm extends DreamService {
             formColor3 = palette.getDarkMutedColor(Color.BLACK);
         } else {
             formColor1 = _colors[PrefUtils.GetInt(PrefUtils.PREF_COLOR_INDEX, getApplicationContext(), 0)].formColor1;
-            formColor2 = _colors[PrefUtils.GetInt(PrefUtils.PREF_COLOR_INDEX, getApplicationContext(), 0)].formcolor2;
+            formColor2 = _colors[PrefUtils.GetInt(PrefUtils.PREF_COLOR_INDEX, getApplicationContext(), 0)].formColor2;
             formColor3 = _colors[PrefUtils.GetInt(PrefUtils.PREF_COLOR_INDEX, getApplicationContext(), 0)].formColor3;
         }
 

@@ -181,7 +181,7 @@ public class MainActivity extends AppCompatActivity {
         //if not
         else {
             color1 = _colors[PrefUtils.GetInt(PrefUtils.PREF_COLOR_INDEX, getApplicationContext(), 0)].formColor1;
-            color2 = _colors[PrefUtils.GetInt(PrefUtils.PREF_COLOR_INDEX, getApplicationContext(), 0)].formcolor2;
+            color2 = _colors[PrefUtils.GetInt(PrefUtils.PREF_COLOR_INDEX, getApplicationContext(), 0)].formColor2;
             color3 = _colors[PrefUtils.GetInt(PrefUtils.PREF_COLOR_INDEX, getApplicationContext(), 0)].formColor3;
         }
 
@@ -284,7 +284,7 @@ public class MainActivity extends AppCompatActivity {
                 //if not
                 else {
                     color1 = _colors[PrefUtils.GetInt(PrefUtils.PREF_COLOR_INDEX, getApplicationContext(), 0)].formColor1;
-                    color2 = _colors[PrefUtils.GetInt(PrefUtils.PREF_COLOR_INDEX, getApplicationContext(), 0)].formcolor2;
+                    color2 = _colors[PrefUtils.GetInt(PrefUtils.PREF_COLOR_INDEX, getApplicationContext(), 0)].formColor2;
                     color3 = _colors[PrefUtils.GetInt(PrefUtils.PREF_COLOR_INDEX, getApplicationContext(), 0)].formColor3;
                 }
 
@@ -507,7 +507,7 @@ public class MainActivity extends AppCompatActivity {
         if(color == null)
             _clockAnimated.setColors(dimClockColor(_pWallpaper.getLightMutedColor(Color.WHITE)), dimClockColor(_pWallpaper.getMutedColor(Color.GRAY)), dimClockColor(_pWallpaper.getDarkMutedColor(Color.BLACK)));
         else
-            _clockAnimated.setColors(dimClockColor(color.formColor1), dimClockColor(color.formcolor2), dimClockColor(color.formColor3));
+            _clockAnimated.setColors(dimClockColor(color.formColor1), dimClockColor(color.formColor2), dimClockColor(color.formColor3));
 
         //creates a simple fade animation
         AlphaAnimation a = new AlphaAnimation(0f, 1f);
@@ -525,7 +525,7 @@ public class MainActivity extends AppCompatActivity {
                 if(color == null)
                     _clock.setColors(dimClockColor(_pWallpaper.getLightMutedColor(Color.WHITE)), dimClockColor(_pWallpaper.getMutedColor(Color.GRAY)), dimClockColor(_pWallpaper.getDarkMutedColor(Color.BLACK)));
                 else
-                    _clock.setColors(dimClockColor(color.formColor1), dimClockColor(color.formcolor2), dimClockColor(color.formColor3));
+                    _clock.setColors(dimClockColor(color.formColor1), dimClockColor(color.formColor2), dimClockColor(color.formColor3));
                 _clockAnimated.setVisibility(View.INVISIBLE);
             }
 

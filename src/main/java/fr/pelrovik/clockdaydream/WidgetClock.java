@@ -178,7 +178,7 @@ public class WidgetClock extends AppWidgetProvider {
                 color3 = p.getDarkMutedColor(Color.BLACK);
             } else {
                 color1 = _colors[PrefUtils.GetInt(PrefUtils.PREF_COLOR_INDEX, this, 0)].formColor1;
-                color2 = _colors[PrefUtils.GetInt(PrefUtils.PREF_COLOR_INDEX, this, 0)].formcolor2;
+                color2 = _colors[PrefUtils.GetInt(PrefUtils.PREF_COLOR_INDEX, this, 0)].formColor2;
                 color3 = _colors[PrefUtils.GetInt(PrefUtils.PREF_COLOR_INDEX, this, 0)].formColor3;
             }
 

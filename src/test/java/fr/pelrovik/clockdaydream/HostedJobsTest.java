@@ -97,7 +97,7 @@ public class HostedJobsTest {
         assertEquals(dim(colors[2].backgroundColor, 50), frame.getPixel(5, 5));
         int width = (int) app.getResources().getDimension(R.dimen.clock_width);
         int height = (int) app.getResources().getDimension(R.dimen.clock_height);
-        assertTrue(colours(Bitmap.createBitmap(frame, 20, 40, width, height)).contains(colors[2].formcolor2));
+        assertTrue(colours(Bitmap.createBitmap(frame, 20, 40, width, height)).contains(colors[2].formColor2));
         assertEquals(dim(colors[2].backgroundColor, 50), frame.getPixel(19, 40 + height / 2));
 
         // A preference change is drawn by the next frame of the running loop.
@@ -138,11 +138,11 @@ public class HostedJobsTest {
         ImageView view = shadowOf(widgets).getViewFor(widgetId).findViewById(R.id.iv_widget_clock);
         Bitmap sent = ((BitmapDrawable) view.getDrawable()).getBitmap();
         assertTrue(colours(sent).containsAll(Arrays.asList(
-                colors[6].formColor1, colors[6].formcolor2, colors[6].formColor3)));
+                colors[6].formColor1, colors[6].formColor2, colors[6].formColor3)));
 
         PrefUtils.Set(PrefUtils.PREF_DIM_CLOCK, 50, app);
         Bitmap dimmed = ((BitmapDrawable) view.getDrawable()).getBitmap();
-        assertTrue(colours(dimmed).contains(dim(colors[6].formcolor2, 50)));
+        assertTrue(colours(dimmed).contains(dim(colors[6].formColor2, 50)));
 
         app.sendBroadcast(new Intent(Intent.ACTION_TIME_TICK));
         shadowOf(Looper.getMainLooper()).idle();

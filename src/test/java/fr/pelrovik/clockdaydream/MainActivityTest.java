@@ -119,7 +119,7 @@ public class MainActivityTest {
         assertEquals(12f, box.getX(), 0f);
         assertEquals(34f, box.getY(), 0f);
         assertEquals((int) (activity.getResources().getDimension(R.dimen.clock_width) * 0.8f), box.getWidth());
-        assertTrue(shows(dim(saved.formColor1, 20), dim(saved.formcolor2, 20), dim(saved.formColor3, 20)));
+        assertTrue(shows(dim(saved.formColor1, 20), dim(saved.formColor2, 20), dim(saved.formColor3, 20)));
         assertEquals(40, ((SeekBar) view(R.id.sb_background)).getProgress());
         assertEquals(20, ((SeekBar) view(R.id.sb_clock)).getProgress());
         assertEquals(30, ((SeekBar) view(R.id.sb_size)).getProgress());
@@ -174,7 +174,7 @@ public class MainActivityTest {
         assertTrue(marked(3));
         assertFalse(marked(1));
         assertEquals(colors[2].backgroundColor, ((ColorDrawable) view(R.id.iv_reveal_anim).getBackground()).getColor());
-        assertTrue(shows(dim(colors[2].formColor1, 30), dim(colors[2].formcolor2, 30), dim(colors[2].formColor3, 30)));
+        assertTrue(shows(dim(colors[2].formColor1, 30), dim(colors[2].formColor2, 30), dim(colors[2].formColor3, 30)));
         assertEquals(View.INVISIBLE, view(R.id.fcv_clock_anim).getVisibility());
     }
 
@@ -208,8 +208,8 @@ public class MainActivityTest {
     public void clockDimSliderRecoloursLiveAndSavesOnRelease() {
         launch();
         slide(R.id.sb_clock, 50, false);
-        assertTrue(shows(dim(colors[0].formColor1, 50), dim(colors[0].formcolor2, 50), dim(colors[0].formColor3, 50)));
-        assertTrue(colours(view(R.id.fcv_clock_anim)).contains(dim(colors[0].formcolor2, 50)));
+        assertTrue(shows(dim(colors[0].formColor1, 50), dim(colors[0].formColor2, 50), dim(colors[0].formColor3, 50)));
+        assertTrue(colours(view(R.id.fcv_clock_anim)).contains(dim(colors[0].formColor2, 50)));
         assertEquals(0, PrefUtils.GetInt(PrefUtils.PREF_DIM_CLOCK, app, 0));
         slide(R.id.sb_clock, 50, true);
         assertEquals(50, PrefUtils.GetInt(PrefUtils.PREF_DIM_CLOCK, app, 0));

@@ -6,31 +6,31 @@ public class FormColor {
     public int displayColor;
     public int backgroundColor;
     public int formColor1;
-    public int formcolor2;
+    public int formColor2;
     public int formColor3;
 
     /**
      * Takes colours that have already been resolved to ints.
      */
-    public FormColor(int displayColor, int backgroundColor, int formColor1, int formcolor2, int formColor3) {
+    public FormColor(int displayColor, int backgroundColor, int formColor1, int formColor2, int formColor3) {
         this.displayColor = displayColor;
         this.backgroundColor = backgroundColor;
         this.formColor1 = formColor1;
-        this.formcolor2 = formcolor2;
+        this.formColor2 = formColor2;
         this.formColor3 = formColor3;
     }
 
-    public FormColor(String displayColor, String backgroundColor, String formColor1, String formcolor2, String formColor3) {
+    public FormColor(String displayColor, String backgroundColor, String formColor1, String formColor2, String formColor3) {
         // Display and background parsing is outside the try, so a bad string there throws from the
         // constructor.
         this.displayColor = Color.parseColor(displayColor);
         this.backgroundColor = Color.parseColor(backgroundColor);
         // On a parse failure, the form colours before the bad one are kept and the rest stay 0;
-        // for example, if formcolor2 fails, formColor1 is set while formcolor2 and formColor3 are
+        // for example, if formColor2 fails, formColor1 is set while formColor2 and formColor3 are
         // 0.
         try {
             this.formColor1 = Color.parseColor(formColor1);
-            this.formcolor2 = Color.parseColor(formcolor2);
+            this.formColor2 = Color.parseColor(formColor2);
             this.formColor3 = Color.parseColor(formColor3);
         } catch (Exception e) {
             // Form colors that can't be parsed are left unset
