@@ -109,13 +109,13 @@ public class ClockWallpaper extends WallpaperService {
             //  diminish color depending on user
             float[] hsv = new float[3];
             Color.colorToHSV(formColor1, hsv);
-            hsv[2] -= hsv[2] * (float) PrefUtils.GetInt(PrefUtils.PREF_DIM_CLOCK, getApplicationContext(), 0) / 100;
+            hsv[2] -= hsv[2] * PrefUtils.GetInt(PrefUtils.PREF_DIM_CLOCK, getApplicationContext(), 0) / 100;
             formColor1 = Color.HSVToColor(hsv);
             Color.colorToHSV(formColor2, hsv);
-            hsv[2] -= hsv[2] * (float) PrefUtils.GetInt(PrefUtils.PREF_DIM_CLOCK, getApplicationContext(), 0) / 100;
+            hsv[2] -= hsv[2] * PrefUtils.GetInt(PrefUtils.PREF_DIM_CLOCK, getApplicationContext(), 0) / 100;
             formColor2 = Color.HSVToColor(hsv);
             Color.colorToHSV(formColor3, hsv);
-            hsv[2] -= hsv[2] * (float) PrefUtils.GetInt(PrefUtils.PREF_DIM_CLOCK, getApplicationContext(), 0) / 100;
+            hsv[2] -= hsv[2] * PrefUtils.GetInt(PrefUtils.PREF_DIM_CLOCK, getApplicationContext(), 0) / 100;
             formColor3 = Color.HSVToColor(hsv);
 
             _clock.setColors(formColor1, formColor2, formColor3);
@@ -141,14 +141,14 @@ public class ClockWallpaper extends WallpaperService {
                 paint.setFilterBitmap(false);
                 // Black whose alpha is dim/100 of 255, so dim 40 gives alpha 102. SRC_ATOP darkens
                 // only where the wallpaper pixels are opaque.
-                paint.setColorFilter(new PorterDuffColorFilter(Color.argb((int) ((float) PrefUtils.GetInt(PrefUtils.PREF_DIM_BACK, getApplicationContext(), 0) / 100f * 255f),
+                paint.setColorFilter(new PorterDuffColorFilter(Color.argb((int) (PrefUtils.GetInt(PrefUtils.PREF_DIM_BACK, getApplicationContext(), 0) / 100f * 255f),
                         0, 0, 0), PorterDuff.Mode.SRC_ATOP));
                 canvas.drawBitmap(bg, 0, 0, paint);
                 paint.setColorFilter(null);
                 ivBackground.setImageBitmap(bitmap);
             } else {
                 Color.colorToHSV(_colors[selectedColor].backgroundColor, hsv);
-                hsv[2] -= hsv[2] * (float) PrefUtils.GetInt(PrefUtils.PREF_DIM_BACK, getApplicationContext(), 0) / 100;
+                hsv[2] -= hsv[2] * PrefUtils.GetInt(PrefUtils.PREF_DIM_BACK, getApplicationContext(), 0) / 100;
                 int backgroundColor = Color.HSVToColor(hsv);
                 ivBackground.setBackgroundColor(backgroundColor);
             }
@@ -288,7 +288,7 @@ public class ClockWallpaper extends WallpaperService {
                 canvas.setBitmap(bitmap);
                 Paint paint = new Paint();
                 paint.setFilterBitmap(false);
-                paint.setColorFilter(new PorterDuffColorFilter(Color.argb((int) ((float) PrefUtils.GetInt(PrefUtils.PREF_DIM_BACK, getApplicationContext(), 0) / 100f * 255f),
+                paint.setColorFilter(new PorterDuffColorFilter(Color.argb((int) (PrefUtils.GetInt(PrefUtils.PREF_DIM_BACK, getApplicationContext(), 0) / 100f * 255f),
                         0, 0, 0), PorterDuff.Mode.SRC_ATOP));
                 canvas.drawBitmap(bg, 0, 0, paint);
                 paint.setColorFilter(null);
@@ -299,7 +299,7 @@ public class ClockWallpaper extends WallpaperService {
             } else {
                 float[] hsv = new float[3];
                 Color.colorToHSV(_colors[selectedColor].backgroundColor, hsv);
-                hsv[2] -= hsv[2] * (float) PrefUtils.GetInt(PrefUtils.PREF_DIM_BACK, getApplicationContext(), 0) / 100;
+                hsv[2] -= hsv[2] * PrefUtils.GetInt(PrefUtils.PREF_DIM_BACK, getApplicationContext(), 0) / 100;
                 int backgroundColor = Color.HSVToColor(hsv);
                 ivBackground.setBackgroundColor(backgroundColor);
                 ivBackground.setImageDrawable(null);
@@ -319,13 +319,13 @@ public class ClockWallpaper extends WallpaperService {
             //  diminish color depending on user
             float[] hsv = new float[3];
             Color.colorToHSV(formColor1, hsv);
-            hsv[2] -= hsv[2] * (float) PrefUtils.GetInt(PrefUtils.PREF_DIM_CLOCK, getApplicationContext(), 0) / 100;
+            hsv[2] -= hsv[2] * PrefUtils.GetInt(PrefUtils.PREF_DIM_CLOCK, getApplicationContext(), 0) / 100;
             formColor1 = Color.HSVToColor(hsv);
             Color.colorToHSV(formColor2, hsv);
-            hsv[2] -= hsv[2] * (float) PrefUtils.GetInt(PrefUtils.PREF_DIM_CLOCK, getApplicationContext(), 0) / 100;
+            hsv[2] -= hsv[2] * PrefUtils.GetInt(PrefUtils.PREF_DIM_CLOCK, getApplicationContext(), 0) / 100;
             formColor2 = Color.HSVToColor(hsv);
             Color.colorToHSV(formColor3, hsv);
-            hsv[2] -= hsv[2] * (float) PrefUtils.GetInt(PrefUtils.PREF_DIM_CLOCK, getApplicationContext(), 0) / 100;
+            hsv[2] -= hsv[2] * PrefUtils.GetInt(PrefUtils.PREF_DIM_CLOCK, getApplicationContext(), 0) / 100;
             formColor3 = Color.HSVToColor(hsv);
             _clock.setColors(formColor1, formColor2, formColor3);
 

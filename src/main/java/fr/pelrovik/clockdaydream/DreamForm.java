@@ -30,8 +30,8 @@ public class DreamForm extends DreamService {
         setFullscreen(true);
         setContentView(R.layout.dream_form);
 
-        ImageView ivBackground = (ImageView) findViewById(R.id.iv_background);
-        _clock = (FormClockView) findViewById(R.id.fcv_clock);
+        ImageView ivBackground = findViewById(R.id.iv_background);
+        _clock = findViewById(R.id.fcv_clock);
         View vBlack = findViewById(R.id.v_black);
 
         Drawable wallpaperDrawable = null;
@@ -106,13 +106,13 @@ public class DreamForm extends DreamService {
         //  diminish color depending on user
         float[] hsv = new float[3];
         Color.colorToHSV(formColor1, hsv);
-        hsv[2] -= hsv[2] * (float) PrefUtils.GetInt(PrefUtils.PREF_DIM_CLOCK, getApplicationContext(), 0) / 100;
+        hsv[2] -= hsv[2] * PrefUtils.GetInt(PrefUtils.PREF_DIM_CLOCK, getApplicationContext(), 0) / 100;
         formColor1 = Color.HSVToColor(hsv);
         Color.colorToHSV(formColor2, hsv);
-        hsv[2] -= hsv[2] * (float) PrefUtils.GetInt(PrefUtils.PREF_DIM_CLOCK, getApplicationContext(), 0) / 100;
+        hsv[2] -= hsv[2] * PrefUtils.GetInt(PrefUtils.PREF_DIM_CLOCK, getApplicationContext(), 0) / 100;
         formColor2 = Color.HSVToColor(hsv);
         Color.colorToHSV(formColor3, hsv);
-        hsv[2] -= hsv[2] * (float) PrefUtils.GetInt(PrefUtils.PREF_DIM_CLOCK, getApplicationContext(), 0) / 100;
+        hsv[2] -= hsv[2] * PrefUtils.GetInt(PrefUtils.PREF_DIM_CLOCK, getApplicationContext(), 0) / 100;
         formColor3 = Color.HSVToColor(hsv);
 
         _clock.setColors(formColor1, formColor2, formColor3);

@@ -75,14 +75,14 @@ public class MainActivity extends AppCompatActivity {
         getSupportActionBar().hide();
 
         //init code
-        _vRevealAnim = (ImageView) findViewById(R.id.iv_reveal_anim);
-        _ivBackground = (ImageView) findViewById(R.id.iv_background);
-        _clock = (FormClockView) findViewById(R.id.fcv_clock);
-        _clockAnimated = (FormClockView) findViewById(R.id.fcv_clock_anim);
-        _glContainer = (GridLayout) findViewById(R.id.gl_dim_container);
-        _sbBack = (SeekBar) findViewById(R.id.sb_background);
-        _sbClock = (SeekBar) findViewById(R.id.sb_clock);
-        _sbSize = (SeekBar) findViewById(R.id.sb_size);
+        _vRevealAnim = findViewById(R.id.iv_reveal_anim);
+        _ivBackground = findViewById(R.id.iv_background);
+        _clock = findViewById(R.id.fcv_clock);
+        _clockAnimated = findViewById(R.id.fcv_clock_anim);
+        _glContainer = findViewById(R.id.gl_dim_container);
+        _sbBack = findViewById(R.id.sb_background);
+        _sbClock = findViewById(R.id.sb_clock);
+        _sbSize = findViewById(R.id.sb_size);
         _vBlack = findViewById(R.id.v_black);
         _vDraggable = findViewById(R.id.fl_clock_container);
         _colors = FormColor.getAllColors();
@@ -140,7 +140,7 @@ public class MainActivity extends AppCompatActivity {
         _vDraggable.setY(posY);
 
         //initialize widgets
-        _rvColors = (RecyclerView) findViewById(R.id.rv_colors);
+        _rvColors = findViewById(R.id.rv_colors);
         _rvColors.setLayoutManager(new LinearLayoutManager(this, LinearLayoutManager.HORIZONTAL, false));
         _rvColors.setAdapter(new ColorsAdapter(_colors, LayoutInflater.from(this), new ColorClickListener(), ((BitmapDrawable) _dWallpaper).getBitmap(), getApplicationContext()));
         _rvColors.setHasFixedSize(true);

@@ -111,9 +111,9 @@ public class ColorsAdapter extends RecyclerView.Adapter<RecyclerView.ViewHolder>
         ImageView ivrWallpaper;
         public VHItem(View itemView) {
             super(itemView);
-            flColor = (FrameLayout) itemView.findViewById(R.id.fl_color);
-            ivSelected = (ImageView) itemView.findViewById(R.id.iv_color_selected);
-            ivrWallpaper = (ImageView) itemView.findViewById(R.id.ivr_wallpaper);
+            flColor = itemView.findViewById(R.id.fl_color);
+            ivSelected = itemView.findViewById(R.id.iv_color_selected);
+            ivrWallpaper = itemView.findViewById(R.id.ivr_wallpaper);
         }
     }
 
