@@ -41,7 +41,7 @@ import fr.pelrovik.clockdaydream.host.Phone;
 import fr.pelrovik.clockdaydream.model.FormColor;
 import fr.pelrovik.clockdaydream.utils.PrefUtils;
 
-/** The settings screen's jobs, each from the launcher as a user does them. */
+/** What the settings screen does, each from the launcher as a user does it. */
 @RunWith(RobolectricTestRunner.class)
 @GraphicsMode(GraphicsMode.Mode.NATIVE)
 public class MainActivityTest {

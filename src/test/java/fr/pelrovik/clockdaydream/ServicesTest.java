@@ -42,7 +42,7 @@ import fr.pelrovik.clockdaydream.utils.PrefUtils;
 /** The daydream, the live wallpaper and the widget, each driven as the phone drives it. */
 @RunWith(RobolectricTestRunner.class)
 @GraphicsMode(GraphicsMode.Mode.NATIVE)
-public class HostedJobsTest {
+public class ServicesTest {
 
     private final FormColor[] colors = FormColor.getAllColors();
     private Application app;
